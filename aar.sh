@@ -1,12 +1,12 @@
 #!/bin/sh
-# Maven puts no AAR on a class path: unpack each into target/classes, link its resources and ours with aapt2, compile R.
+# Unpack each AAR into target/classes, link its resources and ours with aapt2, compile R.
 set -e
 cd target
 mkdir -p r classes
 for a in dependency/*.aar; do
   d=${a%.aar}
   unzip -qo "$a" -d "$d"
-  [ ! -f "$d/classes.jar" ] || unzip -qo "$d/classes.jar" -d classes
+  unzip -qo "$d/classes.jar" -d classes
   [ ! -d "$d/res" ] || aapt2 compile --dir "$d/res" -o "$d.zip"
 done
 aapt2 compile --dir ../src/main/res -o main.zip

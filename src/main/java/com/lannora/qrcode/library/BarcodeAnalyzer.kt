@@ -16,10 +16,11 @@ class BarcodeAnalyzer(
     private val listener: (String) -> Unit
 ) : ImageAnalysis.Analyzer {
     private val reader: MultiFormatReader = MultiFormatReader().apply {
-        // Reader hints are fixed at construction, so one reader is reused for every frame of this
-        // scan type.
-        val formats = if (scanType == ScanType.ALL) BarcodeFormat.CODE_128 else BarcodeFormat.QR_CODE
-        setHints(mapOf(DecodeHintType.POSSIBLE_FORMATS to arrayListOf(formats)))
+        // Reader hints are fixed at construction and kept by decodeWithState, so one reader is
+        // reused for every frame of this scan type.
+        val formats = if (scanType == ScanType.ALL) listOf(BarcodeFormat.QR_CODE, BarcodeFormat.CODE_128)
+        else listOf(if (scanType == ScanType.BARCODE) BarcodeFormat.CODE_128 else BarcodeFormat.QR_CODE)
+        setHints(mapOf(DecodeHintType.POSSIBLE_FORMATS to formats))
     }
 
     /**
@@ -111,7 +112,7 @@ class BarcodeAnalyzer(
             ) else PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false)
             val bitmap = BinaryBitmap(HybridBinarizer(source))
             // The reader throws when no code is found. That is mapped to null.
-            reader.decode(bitmap).text
+            reader.decodeWithState(bitmap).text
         } catch (exception: Exception) {
             null
         }

@@ -24,7 +24,6 @@ class ScanCodeActivity : FragmentActivity() {
     private val executor = Executors.newSingleThreadExecutor()
     private val permission = registerForActivityResult(RequestPermission()) { if (it) startCamera() else finish() }
     private val overlay get() = supportFragmentManager.findFragmentById(R.id.overlay) as? ScanCodeCamera
-    // The analyzer handed to ImageAnalysis, set once the camera is bound.
     internal var analyzer: BarcodeAnalyzer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {

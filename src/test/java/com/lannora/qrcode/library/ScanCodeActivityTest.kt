@@ -17,8 +17,8 @@ import androidx.camera.core.TorchState
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.fragment.app.Fragment
 import com.google.zxing.BarcodeFormat
+import com.google.zxing.MultiFormatWriter
 import com.google.zxing.common.BitMatrix
-import com.google.zxing.qrcode.QRCodeWriter
 import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
 import java.time.Duration
@@ -40,16 +40,19 @@ class Overlay : Fragment(), ScanCodeCamera {
     override fun onLuminanceChange(luminance: Int) {}
 }
 
-// A YUV_420_888 frame as the camera delivers it, plane 0 black where the matrix is set.
-fun frame(matrix: BitMatrix): ImageProxy {
+// A camera frame, plane 0 black where the matrix is set.
+fun frame(matrix: BitMatrix, format: Int = ImageFormat.YUV_420_888, close: () -> Unit = {}): ImageProxy {
     val y = ByteArray(matrix.width * matrix.height) { if (matrix[it % matrix.width, it / matrix.width]) 0 else -1 }
     val plane = Proxy.newProxyInstance(matrix.javaClass.classLoader, arrayOf(ImageProxy.PlaneProxy::class.java)) { _, _, _ ->
         ByteBuffer.wrap(y)
     } as ImageProxy.PlaneProxy
     return Proxy.newProxyInstance(plane.javaClass.classLoader, arrayOf(ImageProxy::class.java)) { _, method, _ ->
-        mapOf("getFormat" to ImageFormat.YUV_420_888, "getWidth" to matrix.width, "getHeight" to matrix.height, "getPlanes" to arrayOf(plane))[method.name]
+        if (method.name == "close") close()
+        mapOf("getFormat" to format, "getWidth" to matrix.width, "getHeight" to matrix.height, "getPlanes" to arrayOf(plane))[method.name]
     } as ImageProxy
 }
+
+fun code(text: String, format: BarcodeFormat = BarcodeFormat.QR_CODE) = MultiFormatWriter().encode(text, format, 300, 100)
 
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.Config(instrumentedPackages = ["com.lannora.qrcode.library"])
@@ -77,29 +80,28 @@ class ScanCodeActivityTest {
     private fun launch(config: Config?) =
         Robolectric.buildActivity(ScanCodeActivity::class.java, ScanCodeResult().createIntent(app, config)).setup().get()
 
-    // Waits for CameraX, then lets the activity bind the camera and set its analyzer.
     private fun analyzer(activity: ScanCodeActivity): BarcodeAnalyzer {
         ProcessCameraProvider.getInstance(app).get()
         shadowOf(Looper.getMainLooper()).idle()
         return activity.analyzer!!
     }
 
-    private fun qr(text: String) = frame(QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200))
-
     private fun result(activity: ScanCodeActivity) = shadowOf(activity).run { ScanCodeResult().parseResult(resultCode, resultIntent) }
 
     private fun vibrated() = shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating
 
     @Test
-    fun scanReturnsFirstTextMatchingResultRegexAndVibrates() {
-        val activity = launch(Config(resultRegex = "\\d+"))
-        val analyzer = analyzer(activity)
-        analyzer.analyze(qr("abc"))
-        assertFalse(activity.isFinishing || vibrated())
-        analyzer.analyze(qr("123"))
-        analyzer.analyze(qr("456"))
-        assertEquals("123", result(activity))
-        assertTrue(vibrated())
+    fun scanReturnsFirstTextMatchingResultRegexAndVibratesUnlessTurnedOff() {
+        for (vibrate in listOf(false, true)) {
+            val activity = launch(Config(resultRegex = "\\d+", vibrate = vibrate))
+            val analyzer = analyzer(activity)
+            analyzer.analyze(frame(code("abc")))
+            assertFalse(activity.isFinishing || vibrated())
+            analyzer.analyze(frame(code("123")))
+            analyzer.analyze(frame(code("456")))
+            assertEquals("123", result(activity))
+            assertEquals(vibrate, vibrated())
+        }
     }
 
     @Test
@@ -107,9 +109,7 @@ class ScanCodeActivityTest {
         for (grant in listOf(PERMISSION_DENIED, PERMISSION_GRANTED)) {
             shadowOf(app).denyPermissions(CAMERA)
             val activity = launch(null)
-            val request = shadowOf(activity).lastRequestedPermission
-            activity.onRequestPermissionsResult(request.requestCode, arrayOf(CAMERA), intArrayOf(grant))
-            // Once granted, the camera starts and back cancels the scan.
+            activity.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode, arrayOf(CAMERA), intArrayOf(grant))
             if (grant == PERMISSION_GRANTED) analyzer(activity).also { activity.onBackPressed() }
             assertTrue(activity.isFinishing)
             assertEquals("", result(activity))
@@ -117,10 +117,10 @@ class ScanCodeActivityTest {
     }
 
     @Test
-    fun customFragmentGetsCameraForPinchZoomAndNoVibration() {
-        val activity = launch(Config(fragmentClass = Overlay::class.java, vibrate = false))
-        val analyzer = analyzer(activity)
-        // A second finger moves away from the first on the preview: 200, 250, then 300 pixels between them.
+    fun customFragmentGetsCameraForPinchZoom() {
+        val activity = launch(Config(fragmentClass = Overlay::class.java))
+        analyzer(activity)
+        // Pinch out on the preview: 200, 250, then 300 pixels between two fingers.
         for (step in 0..3) {
             val size = if (step == 0) 1 else 2
             val coords = Array(size) { MotionEvent.PointerCoords().apply { x = it * (150f + 50 * step); y = 100f } }
@@ -129,11 +129,8 @@ class ScanCodeActivityTest {
             activity.findViewById<View>(R.id.previewView)
                 .dispatchTouchEvent(MotionEvent.obtain(0, 0, action, size, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0))
         }
-        val overlay = activity.supportFragmentManager.findFragmentById(R.id.overlay) as Overlay
-        assertEquals(1.2f, overlay.camera.cameraInfo.zoomState.value!!.zoomRatio, 0.01f)
-        analyzer.analyze(qr("hello"))
-        assertEquals("hello", result(activity))
-        assertFalse(vibrated())
+        val camera = (activity.supportFragmentManager.findFragmentById(R.id.overlay) as Overlay).camera
+        assertEquals(1.2f, camera.cameraInfo.zoomState.value!!.zoomRatio, 0.01f)
     }
 
     @Test
@@ -141,17 +138,30 @@ class ScanCodeActivityTest {
         val activity = launch(Config(fragmentClass = ScanCodeFragment::class.java, calcLuminance = true))
         val analyzer = analyzer(activity)
         val flash = activity.findViewById<View>(R.id.flashNight)
-        // Luminance is reported after a two-second warm-up, at most once a second; a bright frame hides the button.
-        for ((millis, dark, visibility) in listOf(
-            Triple(0L, false, View.VISIBLE), Triple(2100L, false, View.GONE), Triple(500L, true, View.GONE), Triple(600L, true, View.VISIBLE)
-        )) {
+        // Bright, bright, dark, dark frames: a 2 s warm-up, then at most one report a second; a bright frame hides the button.
+        for ((step, millis) in listOf(0L, 2100L, 500L, 600L).withIndex()) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(millis))
-            analyzer.analyze(frame(BitMatrix(20).apply { if (dark) setRegion(0, 0, 20, 20) }))
-            assertEquals(visibility, flash.visibility)
+            analyzer.analyze(frame(BitMatrix(20).apply { if (step > 1) setRegion(0, 0, 20, 20) }))
+            assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE, View.VISIBLE)[step], flash.visibility)
         }
         flash.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(flash.isSelected)
         assertEquals(TorchState.ON, ProcessCameraProvider.getInstance(app).get().availableCameraInfos.single().torchState.value)
+    }
+}
+
+class BarcodeAnalyzerTest {
+    @Test
+    fun eachScanTypeReadsItsFormatsAndClosesOtherFrames() {
+        val codes = listOf(code("q"), code("b", BarcodeFormat.CODE_128), code("u", BarcodeFormat.CODE_128).apply { rotate90() })
+        // u stands upright, read only through the rotated attempt; a JPEG frame is closed (x), not decoded.
+        for ((type, texts) in mapOf(ScanType.QRCODE to "qx", ScanType.BARCODE to "bux", ScanType.ALL to "qbux")) {
+            var read = ""
+            val analyzer = BarcodeAnalyzer(type) { read += it }
+            for (code in codes) analyzer.analyze(frame(code))
+            analyzer.analyze(frame(codes[0], ImageFormat.JPEG) { read += "x" })
+            assertEquals(texts, read)
+        }
     }
 }
