@@ -126,17 +126,15 @@ class BarcodeAnalyzer(
             step = 1
         var sumOfPixels: Double = 0.0
         var numPixelsEvaluated = 0
-        val workingData = data
 
-        for (i in workingData.indices step step) {
-            val pixel = workingData[i]
+        for (i in data.indices step step) {
+            val pixel = data[i]
             sumOfPixels = sumOfPixels.plus(pixel)
             numPixelsEvaluated++
         }
         // Empty data gives 0/0 = NaN, which toInt turns into 0.
         val average = sumOfPixels / numPixelsEvaluated
-        val floor = average.toInt()
 
-        return floor
+        return average.toInt()
     }
 }
