@@ -22,8 +22,7 @@ class ScanCodeResult : ActivityResultContract<Config?, String>() {
             putExtra("cameraZoom", params.cameraZoom)
             putExtra("cameraFocus", params.cameraFocus)
             // Luminance is calculated only when a custom fragment class is supplied.
-            val calcLuminance = params.calcLuminance && params.fragmentClass!=null
-            putExtra("calcLuminance", calcLuminance)
+            putExtra("calcLuminance", params.calcLuminance && params.fragmentClass!=null)
 
         }
 
